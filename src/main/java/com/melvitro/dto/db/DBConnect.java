@@ -187,7 +187,8 @@ public class DBConnect implements Serializable
         sysLog.debug("getDsCfg.leng >"+ files.length);
         
         // try to get the jndiName from the local ds files and set it to the properties
-        if(jdbcConnCfgCache.size() == 0){
+        // a null cache is what an earlier search that found no file left
+        if(jdbcConnCfgCache == null || jdbcConnCfgCache.size() == 0){
             jdbcConnCfgCache = getConfig(files, usedDsCfg);
         }
         // Drops the first six characters of the JNDI name, so a name of the form java:/X is
@@ -428,7 +429,9 @@ public class DBConnect implements Serializable
         }else{
             sysLog.debug("-----> Closing DB-Connection (id:"+this.hashCode()+") is NO ApplicationServer - set connection to free for DtoConnectionPool");
             // The physical pooled connection stays open; only the pool entry is flagged free, and
-            // this wrapper drops its reference.
+            // this wrapper drops its reference. It goes back in auto-commit mode, as the next
+            // borrower expects it.
+            if(!autoCommit) connection.setAutoCommit(true);
             poolInstance.isFreeConnection = true;
             connection = null;
         }

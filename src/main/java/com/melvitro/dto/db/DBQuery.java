@@ -115,8 +115,9 @@ public class DBQuery implements Serializable  {
                 if (sqlinfo.getRootDataV().size()==filter_stopRow) {
                         sqlinfo.setLastRow(true);
                 }
-                // Example: a stop row of 100 with 40 rows returned leaves 60 for the next call.
-                filter_stopRow=filter_stopRow-sqlinfo.getRootDataV().size();  //reduce by returned rows ... to have the right stop at the end !!!    
+                // Example: a stop row of 100 with 40 rows returned leaves 60 for the next call; -1
+                // (no stop row) stays.
+                if (filter_stopRow!=-1) filter_stopRow=filter_stopRow-sqlinfo.getRootDataV().size();  //reduce by returned rows ... to have the right stop at the end !!!    
                 sqlinfo.setTimes(System.currentTimeMillis()-times);
                 sysLog.debug("SQLMore in :"+(System.currentTimeMillis()-stop));
                 if (sqlinfo.isLastRow()) {
@@ -204,7 +205,7 @@ public class DBQuery implements Serializable  {
             // v counts only rows that yielded a new DTO, so rows made up entirely of repeated or
             // null keys do not use up the block and reading continues. row counts every JDBC row
             // read.
-            while (v.size() <= fetchJdbcRows) {
+            while (v.size() < fetchJdbcRows) {
                 row++;
                 if (filter_stopRow!=-1 && filter_stopRow <= v.size()) {
                     sqlinfo.setLastRow(true);

@@ -89,10 +89,9 @@ public class DtoConnectionPool {
 				}
 			}
 		}
-		// no free connection: wait a growing number of ms and try again
+		// no free connection: wait a growing number of ms and try again, up to 200 times
 		synchronized (nextFreeLock) {
-			int i = 0;
-			if (i < 200) {
+			if (cnt < 200) {
 				cnt++;
 				log.warn("getNextFreeConnection - no more free connections available - wait '"
 						+ cnt + ".ms' for next free connection");

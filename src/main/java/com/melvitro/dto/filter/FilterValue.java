@@ -279,7 +279,8 @@ public class FilterValue implements Serializable {
   }
 
   public boolean setValueToStmt(DTOBaseHandle DTOHandler, DtoStatement stmt, int valueCnt) throws SQLException {
-    if ((getOperator().equals(IN_OPERATOR)) || (getOperator().equals(IS_OPERATOR))) {
+    // IN, IS and inner select values are written into the SQL itself and have no parameter
+    if ((getOperator().equals(IN_OPERATOR)) || (getOperator().equals(IS_OPERATOR)) || isInnerSelect()) {
       return false;
     }
 

@@ -1,5 +1,7 @@
 package com.melvitro.dto.base.creator;
 
+import com.melvitro.dto.base.DtoKeyHolder;
+
 import java.util.HashMap;
 
 import org.apache.log4j.Category;
@@ -23,6 +25,7 @@ public class DtoGroupCreatorFac {
 		sysLog.info("registerDtoGroupCreator :"+creatorFac.getDtoGourpName());
 		listGroup[creatorFac.getDtoGroup()]=creatorFac;
 		mapGroups.put(creatorFac.getDtoGourpName(), creatorFac);
+		DtoKeyHolder.getInstance().addDtoCreatorFac(creatorFac);
 	}
 	/**
 	 * An empty slot throws rather than returning null.

@@ -18,17 +18,6 @@ public class FastVecInt implements Serializable {
     data[size++] = value;
   }
 
-  public int elementAt(int index) {
-    if (index >= size) {
-      throw new ArrayIndexOutOfBoundsException(index);
-    }
-    return data[index];
-  }
-
-  public int size() {
-    return size;
-  }
-
   public FastVecInt cloneMe() {
     FastVecInt copy = new FastVecInt();
     copy.data = data.clone();

@@ -17,10 +17,6 @@ public class FilterOrder implements Serializable {
     this.asXy = asXy;
   }
 
-  public int getField() {
-    return field;
-  }
-
   public boolean isASC() {
     return isASC;
   }

@@ -39,7 +39,8 @@ public class Filter implements Serializable {
   }
 
   public DataSourceCfgs.DataSourceCfg getDataSourceCfg() {
-    return DataSourceCfgs.instance().getDsCfgForDtoGroup(getDtoFields()[0].getDtoGroupIndex());
+    return DataSourceCfgs.instance().getDsCfgForDtoGroup(
+        filterElements.elementAt(0).getDTOBaseUtil().getDtoGroupIndex());
   }
 
   public DtoStatement createSQL(DBConnect dbconn) throws Exception {
@@ -52,8 +53,9 @@ public class Filter implements Serializable {
    */
   public DtoStatement createCountSQL(DBConnect dbconn) throws Exception {
     String sql;
-    if (_isDistinct() || _groupBy().length() > 0) {
-      sql = "SELECT COUNT(*) FROM (" + _select(false) + _from(false) + _groupBy() + ") cnt";
+    String groupBy = _groupBy();
+    if (_isDistinct() || groupBy.length() > 0) {
+      sql = "SELECT COUNT(*) FROM (" + _select(false) + _from(false) + groupBy + ") cnt";
     }
     else {
       sql = "SELECT COUNT(*)" + _from(false);

@@ -131,7 +131,7 @@ public class QueryTest {
     element.createOrderBy(2, false);
     Filter filter = new Filter();
     filter.addFilterElement(element);
-    assertEquals("SELECT id,name,age,active,born,note FROM Person WHERE (name like 'Sm%' OR name = '105' )",
+    assertEquals("SELECT id,name,age,active,born,note FROM Person WHERE ((name like 'Sm%' OR name = '105' ))",
                  filter.toString().replaceAll("\\s+", " ").trim());
     DataSourceCfg ds = TestDtos.dsCfg();
     DataSourceCfg plain = new DataSourceCfg(ds.getName(), ds.getDatasource(), ds.getDatabaseName(),
@@ -173,6 +173,26 @@ public class QueryTest {
     assertEquals("[Graz, Wien]", values(info, 0, 2).toString());
     assertEquals("Smith", ((DtoBase) ((Vector) info.getRootDataV().elementAt(0)).elementAt(1)).getDtoValue(1));
     assertEquals(1, ((Vector) info.getRootDataV().elementAt(1)).size());
+  }
+
+  /** Issue 7: an element's OR groups stay apart from the other elements and the join. */
+  @Test
+  public void keepsAnOrElementApartFromTheJoin() throws Exception {
+    FilterElement child = new FilterElement(new TestDtos.AddressHandle(), null);
+    child.createORFilterGroup(new FilterValue(2, "=", "Graz"));
+    child.createANDFilterGroup(new FilterValue(2, "=", "Linz"));
+    FilterElement parent = new FilterElement(new TestDtos.PersonHandle(), new TestDtos.AddressHandle());
+    parent.setJoin(true);
+    parent.createANDFilterGroup(new FilterValue(1, "=", "Smy*"));
+    Filter join = new Filter();
+    join.addFilterElement(child);
+    join.addFilterElement(parent);
+    DBQuery query = new DBQuery(join, null);
+    SQLInfo info = query.SQLMore();
+    query.close();
+    assertEquals("[a3]", values(info, 0, 0).toString());
+    assertEquals("Smyth", ((DtoBase) ((Vector) info.getRootDataV().elementAt(0)).elementAt(1)).getDtoValue(1));
+    assertEquals(1, new DtoHandleUtil().count(join, persons));
   }
 
   @Test

@@ -125,7 +125,7 @@ public class Filter implements Serializable {
       StringBuffer sb = new StringBuffer();
       element.createSQL(sb, printable);
       if (sb.length() > 0) {
-        where.addElement(sb.toString());
+        where.addElement("(" + sb + ")");
       }
       if (element.isJoin()) {
         _joinConditions(handle, element.getJOINDTOBaseUtil(), where);

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.melvitro.cfg.DataSourceCfgs.DataSourceCfg;
 import com.melvitro.dto.db.DBConnect;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,10 @@ public class ConnectTest {
     c.setAutoCommit(false);
     insert(c, "1");
     c.rollback();
+    c.CloseConnection();
+    c = new DBConnect(0);
+    assertSame(connection, c.getConnection());
+    c.setAutoCommit(false);
     insert(c, "2");
     c.CloseConnection();
     assertEquals("[]", TestDtos.fetch("select id from dto_person").toString());
@@ -64,8 +70,26 @@ public class ConnectTest {
     next.CloseConnection();
   }
 
+  /** Issue 11: a second data source connects with the settings of its own *-ds.xml file. */
   @Test
-  public void test3ExhaustedPool() throws Exception {
+  public void test3SecondDataSourceFile() throws Exception {
+    new DBConnect(0).CloseConnection();
+    File file = new File("other-ds.xml");
+    Files.writeString(file.toPath(), Files.readString(new File("backend-ds.xml").toPath())
+        .replace("IDPDS", "OTHERDS").replace("/test", "/mysql"));
+    try {
+      DBConnect other = new DBConnect(new DataSourceCfg("OTHERDS", "java:/OTHERDS", "mysql", 1, true,
+                                                        TestDtos.dsCfg().getConfigProps()));
+      assertEquals("mysql", other.getConnection().getCatalog());
+      other.CloseConnection();
+    }
+    finally {
+      file.delete();
+    }
+  }
+
+  @Test
+  public void test4ExhaustedPool() throws Exception {
     List<DBConnect> borrowed = new ArrayList<DBConnect>();
     for (int i = 0; i < TestDtos.dsCfg().getDtoPoolConnectionCount(); i++) {
       borrowed.add(new DBConnect(0));

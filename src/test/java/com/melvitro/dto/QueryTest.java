@@ -10,12 +10,14 @@ import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.util.DtoHandleUtil;
 import com.melvitro.dto.db.DBConnect;
 import com.melvitro.dto.db.DBQuery;
+import com.melvitro.dto.db.DtoStatement;
 import com.melvitro.dto.db.SQLInfo;
 import com.melvitro.dto.filter.Filter;
 import com.melvitro.dto.filter.FilterElement;
 import com.melvitro.dto.filter.FilterGroup;
 import com.melvitro.dto.filter.FilterValue;
 
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +93,10 @@ public class QueryTest {
     filter.setStartJdbcRow(1);
     filter.setStopJdbcRow(3);
     assertEquals("[[Smyth, 10%x], [105]]", blocks(filter, null).toString());
+    DBQuery query = new DBQuery(filter, null);
+    assertEquals(4, query.SQLMore().getLastResultPosition());
+    assertEquals(5, query.SQLMore().getLastResultPosition());
+    query.close();
   }
 
   @Test
@@ -139,6 +145,22 @@ public class QueryTest {
     assertEquals("[[105, Smyth, Smith]]", blocks(filter, new DBConnect(plain)).toString());
     assertEquals("[[Smith]]", blocks(filter(persons, new FilterValue(2, "=", 20, true),
         new FilterValue(1, "=", "Sm*")), new DBConnect(plain)).toString());
+
+    // issue 11: quotes, backslashes and milliseconds keep their values in the written SQL
+    new DtoHandleUtil().insert(TestDtos.person("6", "D'Arcy \\", 1), TestDtos.handles(persons));
+    assertEquals("[[D'Arcy \\]]", blocks(filter(persons, new FilterValue(1, "=", "D'*")), new DBConnect(plain)).toString());
+    assertEquals("[[D'Arcy \\]]", names(new FilterValue(1, "=", "D'Arcy \\", true)));
+    Timestamp time = new Timestamp(86400005L);
+    assertTrue(new FilterValue(4, "=", time, true).getValueForInnerSql(persons).endsWith(".005'}"));
+    DBConnect c = new DBConnect(plain);
+    DtoStatement select = c.createStatment("select ?, ?", true);
+    select.setString(1, "D'Arcy \\", false, false);
+    select.setTimestamp(2, time);
+    ResultSet result = c.executeSearch(select);
+    result.next();
+    assertEquals("D'Arcy \\", result.getString(1));
+    assertEquals(time, result.getTimestamp(2));
+    c.CloseConnection();
   }
 
   @Test
@@ -160,6 +182,8 @@ public class QueryTest {
     filter.addFilterElement(element);
     assertEquals("[[1, 2]]", blocks(filter, null).toString());
 
+    // issue 11: address 1 of person 1, equal keys of two handles
+    new DtoHandleUtil().insert(TestDtos.address("1", "1", "Bern"), TestDtos.handles(new TestDtos.AddressHandle()));
     FilterElement main = new FilterElement(new TestDtos.AddressHandle(), null);
     main.createOrderBy(2, true);
     FilterElement joined = new FilterElement(new TestDtos.PersonHandle(), new TestDtos.AddressHandle());
@@ -170,7 +194,7 @@ public class QueryTest {
     query = new DBQuery(join, null);
     SQLInfo info = query.SQLMore();
     query.close();
-    assertEquals("[Graz, Wien]", values(info, 0, 2).toString());
+    assertEquals("[Bern, Graz, Wien]", values(info, 0, 2).toString());
     assertEquals("Smith", ((DtoBase) ((Vector) info.getRootDataV().elementAt(0)).elementAt(1)).getDtoValue(1));
     assertEquals(1, ((Vector) info.getRootDataV().elementAt(1)).size());
   }

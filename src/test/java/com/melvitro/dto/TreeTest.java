@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melvitro.cldto.base.ClientDtoBase;
+import com.melvitro.cldto.base.shared.DTOFieldDef;
+import com.melvitro.cldto.base.shared.DtoGroupInfoFac;
+import com.melvitro.cldto.base.shared.DtoInfo;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.delete.DeleteHandle;
 import com.melvitro.dto.base.delete.DeleteListener;
@@ -85,5 +88,13 @@ public class TreeTest {
     assertEquals(TestDtos.Address.class, addresses.get(0).getClass());
     assertEquals("Linz", ((DtoBase) addresses.get(0)).getDtoValue(2));
     assertEquals(2, addresses.size());
+
+    // issue 11: group 2, dictionary 1, whose first child has no nested child list
+    DtoInfo info = new DtoInfo(new DTOFieldDef[] {TestDtos.field("id", "VARCHAR", 20, 0, true, null, false, 1, "pix"),
+                                                  TestDtos.slot("child", 1, false, 7, "pix")});
+    DtoGroupInfoFac.registerInfoFac(2, new DtoGroupInfoFac(new DtoInfo[] {info, info}));
+    DtoBase pix = new DtoBase((short) 2, (short) 1, info);
+    pix.addOrSetDto(new DtoBase((short) 2, (short) 1, info));
+    assertEquals(1, DtoToClientDto.convert(pix, true).getChildEndIndex());
   }
 }

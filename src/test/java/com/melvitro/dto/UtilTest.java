@@ -57,6 +57,8 @@ public class UtilTest {
     cache.AddElement("key", "value");
     assertEquals("five", cache.getResult("select * from t where a = ?", new Vector(Arrays.asList(5))));
     assertNull(cache.getResult("select * from t where a = ?", new Vector(Arrays.asList(6))));
+    cache.AddElement("select * from t where a in (?, ?)", new Vector(Arrays.asList("x", "y")), "two");
+    assertNull(cache.getResult("select * from t where a in (?, ?)", new Vector(Arrays.asList("x,y"))));
     assertEquals("value", cache.getResult("key"));
 
     System.setProperty("cache.maximumSize", "7");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.melvitro.dto.base.util.DtoHandleUtil;
+import com.melvitro.dto.db.DBConnect;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,16 @@ public class WriteTest {
     util.updateWithPks(new ArrayList(Arrays.asList(changed)), handles);
     util.deleteWithPks(new ArrayList(Arrays.asList(TestDtos.person("4", null, 0))), handles);
     assertEquals("[1, 2]", TestDtos.fetch("select id from dto_person order by id").toString());
+
+    // issue 11: a key of two columns
+    new DtoHandleUtil().inserts(new ArrayList(Arrays.asList(TestDtos.address("a1", "1", "Graz"),
+        TestDtos.address("a2", "1", "Wien"))), TestDtos.handles(new TestDtos.AddressHandle()));
+    Object[] key = {TestDtos.field("id", "VARCHAR", 20, 0, true, null, false, 1, "dto_address"),
+                    TestDtos.field("person_id", "VARCHAR", 20, 1, true, null, false, 1, "dto_address")};
+    DBConnect c = new DBConnect(0);
+    c.executeInsertUpdate(new TestDtos.AddressHandle().createDeleteSql(c, new Object[] {"a2", "1"}, key));
+    c.CloseConnection();
+    assertEquals("[a1]", TestDtos.fetch("select id from dto_address").toString());
   }
 
   @Test

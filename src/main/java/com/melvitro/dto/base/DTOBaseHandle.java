@@ -7,6 +7,7 @@ import com.melvitro.dto.db.DBConnect;
 import com.melvitro.dto.db.DtoStatement;
 import com.melvitro.dto.filter.Filter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.Inet4Address;
@@ -715,6 +716,7 @@ public abstract class DTOBaseHandle implements Serializable {
       printSql = new StringBuffer(" ######### DELETE: " + dbtable + " [");
     }
     int cnt = values.length;
+    String and = "";
 
     for (int i = 0; i < cnt; i++) {
       DTOFieldDef def = (DTOFieldDef) columnsInfo[i];
@@ -722,7 +724,8 @@ public abstract class DTOBaseHandle implements Serializable {
       if (def.isPrimary() == false) {
         continue;
       }
-      sb.append(def.getDbname() + " = ? ");
+      sb.append(and + def.getDbname() + " = ? ");
+      and = "AND ";
       if (printSql != null) {
         printSql = printSql.append(def.getName() + "= '" + values[i] + "', ");
       }
@@ -1004,13 +1007,12 @@ public abstract class DTOBaseHandle implements Serializable {
 
       // The buffer is sized from the BLOB length cast to int.
       byte[] bi=new byte[(int)blob.length()];
-      try {
-        InputStream out=blob.getBinaryStream();
-        out.read(bi);
-        out.close();
-      }catch (Exception ex) {
+      // readNBytes reads until the buffer is full, whatever size of chunks the stream gives.
+      try (InputStream out=blob.getBinaryStream()) {
+        out.readNBytes(bi, 0, bi.length);
+      }catch (IOException ex) {
         ex.printStackTrace();
-
+        throw new SQLException("BLOB of column " + col + " not read", ex);
       }
       return bi;
     }
@@ -1428,6 +1430,9 @@ public abstract class DTOBaseHandle implements Serializable {
         fine("createTable _DBTableNotExists Table (" + getDbtable() + "," +
              this.name + ") N O T FOUND !");
         createSql = getCreateTable(indexV,fulltextindexV);
+        if (createSql == null) {
+          throw new Exception("createTable: no create statement for " + getDbtable());
+        }
       }
 
       if (createSql != null) {
@@ -1462,6 +1467,7 @@ public abstract class DTOBaseHandle implements Serializable {
     catch (Exception ex) {
       error("Can't check/create/alter Tables ! " + ex);
       ex.printStackTrace();
+      throw ex;
     }
     finally {
       if (connect != null) {

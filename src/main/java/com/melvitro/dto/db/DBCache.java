@@ -67,7 +67,7 @@ public class DBCache {
 	 * The first call builds the instance and registers the cache. Later calls return that same
 	 * instance.
 	 */
-	public static DBCache getInstance() throws CacheException{
+	public static synchronized DBCache getInstance() throws CacheException{
 	    if (instance == null){
         	instance = new DBCache();
 	    }
@@ -146,7 +146,7 @@ public class DBCache {
 	}
 	
 	/**
-	 * Builds the cache key from the SQL string followed by the where values, each followed by ","
+	 * Builds the cache key from the SQL string followed by the where values, each led by its length
 	 * 
 	 * @param sql  the SQL string
 	 * @param whereValues  the where values
@@ -154,14 +154,15 @@ public class DBCache {
 	 */
 	private String _createKey(String sql, Vector whereValues) {
 		
-		// The key is the SQL text followed by each value's toString and ",". For example, "A=? AND
-		// B=?" with values [5, x] gives "A=? AND B=?5,x,". An empty vector gives the SQL alone.
-		// Null elements throw NullPointerException.
+		// The key is the SQL text followed by each value's toString, led by its length and ":"
+		// and followed by ",", so a value that holds a comma is not taken for two. For example,
+		// "A=? AND B=?" with values [5, x] gives "A=? AND B=?1:5,1:x,". An empty vector gives the
+		// SQL alone. Null elements throw NullPointerException.
 		StringBuffer sb = new StringBuffer(sql);
 		Enumeration en = whereValues.elements();
 		while ( en.hasMoreElements() ){
 			Object o = en.nextElement();
-			sb.append(o.toString()+",");
+			sb.append(o.toString().length()+":"+o+",");
 		}
 		return sb.toString();
 	}

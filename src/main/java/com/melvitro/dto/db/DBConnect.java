@@ -44,8 +44,8 @@ public class DBConnect implements Serializable
     private java.sql.Connection connection = null;
     private static boolean isInfoPrinted = false;
 
-    private static String DB_Connection_URL = null;
-    private static String DB_User_Name = null;
+    private String DB_Connection_URL = null;
+    private String DB_User_Name = null;
 
     private static final byte APPLICATION_SERVER_CONNECTION = 1;
     private static final byte CLIENT_CONNECTION = 2;
@@ -62,9 +62,9 @@ public class DBConnect implements Serializable
     private static final Category sysLog = Category.getInstance("spirit.dtos.db.connect.DBConnect");
 
     /**
-     * Shared by all instances and filled at most once while empty, either from a -ds.xml file or
-     * from the first data source connection's metadata. Later connections reuse whatever was
-     * stored first.
+     * Shared by all instances: the settings of the data source last read from a -ds.xml file (a
+     * pool of another data source reads its file again), or the first data source connection's
+     * metadata.
      */
     private static HashMap<String,String> jdbcConnCfgCache = new HashMap<String,String>();
     
@@ -188,7 +188,7 @@ public class DBConnect implements Serializable
         
         // try to get the jndiName from the local ds files and set it to the properties
         // a null cache is what an earlier search that found no file left
-        if(jdbcConnCfgCache == null || jdbcConnCfgCache.size() == 0){
+        if(jdbcConnCfgCache == null || !usedDsCfg.getDatasource().equals(jdbcConnCfgCache.get("datasource"))){
             jdbcConnCfgCache = getConfig(files, usedDsCfg);
         }
         // Drops the first six characters of the JNDI name, so a name of the form java:/X is
@@ -233,6 +233,7 @@ public class DBConnect implements Serializable
                 
                 if(doc.getElementsByTagName("jndi-name").item(0).getTextContent().equals(dataSourceName)){
                     HashMap config = new HashMap();
+                    config.put("datasource", usedDsCfg.getDatasource());
                     config.put("connection-url", doc.getElementsByTagName("connection-url").item(0).getTextContent());
                     config.put("driver-class", doc.getElementsByTagName("driver-class").item(0).getTextContent());
                     config.put("user-name", doc.getElementsByTagName("user-name").item(0).getTextContent());
@@ -297,10 +298,12 @@ public class DBConnect implements Serializable
         connection = ds.getConnection();
         // Only the URL and user name are taken from metadata; the driver class and password are
         // not stored.
-        if(jdbcConnCfgCache.size() == 0){
-            DatabaseMetaData metad = connection.getMetaData();
-            jdbcConnCfgCache.put("connection-url", metad.getURL());
-            jdbcConnCfgCache.put("user-name",metad.getUserName());
+        synchronized (DBConnect.class) {
+            if(jdbcConnCfgCache.size() == 0){
+                DatabaseMetaData metad = connection.getMetaData();
+                jdbcConnCfgCache.put("connection-url", metad.getURL());
+                jdbcConnCfgCache.put("user-name",metad.getUserName());
+            }
         }
         
         logMetaData(connection);
@@ -323,8 +326,7 @@ public class DBConnect implements Serializable
      */
     public String getURL() throws Exception
     {
-        // The static value is cached from the first connection asked and returned for every
-        // instance afterwards, whatever its data source.
+        // The value is cached from this instance's connection.
         if( DB_Connection_URL != null )
         {
             return DB_Connection_URL;
@@ -347,7 +349,7 @@ public class DBConnect implements Serializable
         }
         DatabaseMetaData metad = connection.getMetaData();
         // The user name comes from the data-source-specific ConfigProps, not directly from
-        // metadata. Like the URL, it is cached once for all instances.
+        // metadata. Like the URL, it is cached for this instance.
         DB_User_Name = ConfigProps.specialize( usedDsCfg ).getDatabaseUserName( metad );
         sysLog.debug(" *********** DBUSER: "+DB_User_Name+"   ");
         return DB_User_Name;
@@ -395,16 +397,20 @@ public class DBConnect implements Serializable
      */
     public void commitAndClose() throws SQLException{
         sysLog.debug("-----> commitAndClose DB-Connection (id:"+this.hashCode()+")");
-        connection.commit();
-        closeCon();
+        try {
+            connection.commit();
+        } finally {
+            closeCon();
+        }
     }
 
     
     public void rollback() throws SQLException{
         sysLog.debug("-----> rollback DB-Connection (id:"+this.hashCode()+")");
-        // Does not release the connection. With autoCommit false, CloseConnection also keeps it
-        // open.
+        // Does not release the connection, but ends the transaction: the connection is back in
+        // auto-commit mode, so a later CloseConnection releases it.
         connection.rollback();
+        setAutoCommit(true);
     }
     
     public void CloseConnection(){
@@ -519,14 +525,15 @@ public class DBConnect implements Serializable
             int numberOfChangedRows = stmt.executeUpdate();
             long stop = System.currentTimeMillis() - time;
             
-            // Closes the statement passed in after a successful update, so callers must not reuse
-            // it.
-            stmt.close();
             sysLog.debug("Number of modified Rows:"+numberOfChangedRows+"time:"+stop);
             
             return numberOfChangedRows;
         }catch (SQLException e) {
             throw e;
+        }finally {
+            // Closes the statement passed in, after the update or its failure, so callers must
+            // not reuse it.
+            stmt.close();
         }
     }
     

@@ -209,6 +209,7 @@ public class DBQuery implements Serializable  {
                 row++;
                 if (filter_stopRow!=-1 && filter_stopRow <= v.size()) {
                     sqlinfo.setLastRow(true);
+                    row--; //this row is not read
                     if (ConfigProps.getDbFetchLogLevel() >= 5) sysLog.debug("lastRow (filterStopRow) actRow : "+row+",... break ... ******************************************* ");
                     break;
                 }
@@ -228,7 +229,7 @@ public class DBQuery implements Serializable  {
 
                             int readCnt=actHandle.getStartPos()+1; //+1  ->  spaltenzähler
                             if (ConfigProps.getDbFetchLogLevel() >= 5) sysLog.debug("start readNextDto : "+actHandle.getName()+", rowPos :"+readCnt+", ............................................");
-                            String id="";
+                            String id=lw+":"; //the handle's position keeps equal keys of different handles apart
                             boolean existsTMP = actHandle.containsTmpFieldsPK();
                             int[] pKIndexes = actHandle.getpKIndexes();
                             Object[] objPrimKeys ;
@@ -251,7 +252,8 @@ public class DBQuery implements Serializable  {
                                 // isPKNull becomes false as soon as any key column is null, and
                                 // the handle then yields no DTO for this row.
                                 if (obj==null) isPKNull=false;
-                                // The lookup key is the key values concatenated in field order.
+                                // The lookup key is the handle's position followed by the key values
+                                // concatenated in field order.
                                 id=id+obj;
                                 objPrimKeys[i]=obj;
                             }

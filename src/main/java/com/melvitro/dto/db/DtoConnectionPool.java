@@ -4,7 +4,7 @@ import com.melvitro.cfg.DataSourceCfgs;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.NamingException;
 import javax.xml.parsers.ParserConfigurationException;
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class DtoConnectionPool {
 	private static Logger log = Logger.getLogger(DtoConnectionPool.class);
-	private static HashMap<String, DtoConnectionPool> poolMap = new HashMap<String, DtoConnectionPool>();
+	private static ConcurrentHashMap<String, DtoConnectionPool> poolMap = new ConcurrentHashMap<String, DtoConnectionPool>();
 	private ArrayList<DBConnect> pool = new ArrayList<DBConnect>();
 	private Object nextFreeLock = new Object();
 
@@ -48,15 +48,22 @@ public class DtoConnectionPool {
 
 			// Connections are opened eagerly; a count of zero leaves an empty pool, so every
 			// request goes to the waiting path.
-			for (int i = 0; i < usedDsCfg.getDtoPoolConnectionCount(); i++) {
-				DBConnect c = new DBConnect();
-				c.createJDBCConnection(usedDsCfg);
-				log.info("add connection to pool :"
-						+ key + ", count :" + i);
-				instance.pool.add(c);
+			try {
+				for (int i = 0; i < usedDsCfg.getDtoPoolConnectionCount(); i++) {
+					DBConnect c = new DBConnect();
+					c.createJDBCConnection(usedDsCfg);
+					log.info("add connection to pool :"
+							+ key + ", count :" + i);
+					instance.pool.add(c);
+				}
+			} catch (Exception e) {
+				for (DBConnect c : instance.pool) {
+					c.getConnection().close();
+				}
+				throw e;
 			}
-			// The pool is registered only after every connection has opened; if one fails, nothing
-			// is cached and the next call starts over.
+			// The pool is registered only after every connection has opened; if one fails, those
+			// opened are closed, nothing is cached and the next call starts over.
 			poolMap.put(key, instance);
 			return instance;
 		}
@@ -101,6 +108,10 @@ public class DtoConnectionPool {
 					Thread.currentThread().sleep(cnt);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// an interrupted waiter stops waiting and keeps its interrupt
+					Thread.currentThread().interrupt();
+					throw new IllegalArgumentException(
+							"DtoConnectionPool interrupted while waiting for a free connection");
 				}
 				return getConnection(cnt);
 			}

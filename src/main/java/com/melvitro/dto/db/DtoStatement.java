@@ -38,7 +38,7 @@ public class DtoStatement {
 	private SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
 
 	private SimpleDateFormat timestamp_format = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss.S");
+			"yyyy-MM-dd HH:mm:ss.SSS");
 
 	private DataSourceCfgs.DataSourceCfg dsCfg = null;
 
@@ -99,8 +99,8 @@ public class DtoStatement {
 			escStr = ConfigProps.specialize(dsCfg).getEscapeChar(isLike);
 		}
 		// escStr is empty unless isEscaped is set; the dialect's escape clause follows the closing
-		// quote.
-		_put(pos, "'" + o + "' " + escStr);
+		// quote. Backslashes and quotes are doubled, so the literal holds the value as it is.
+		_put(pos, "'" + o.replace("\\", "\\\\").replace("'", "''") + "' " + escStr);
 		if (stmt instanceof PreparedStatement) {
 			((PreparedStatement) stmt).setString(pos, o);
 		}

@@ -133,6 +133,8 @@ public class FilterValue implements Serializable {
       else if (operator.equalsIgnoreCase(LIKE_OPERATOR)) {
         isLikeFilterValue = true;
       }
+      else if (operator.equalsIgnoreCase(LIKE_OPERATOR_QM))
+        isLikeFilterValue = true;
     }
   }
 
@@ -339,7 +341,7 @@ public class FilterValue implements Serializable {
 
 	
  private  SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
- private SimpleDateFormat timestamp_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+ private SimpleDateFormat timestamp_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	public  String getTime(Time o) {
 		String s = time_format.format(o);
@@ -373,7 +375,8 @@ public class FilterValue implements Serializable {
     String escStr = "";
     if (isEscaped)
       escStr = ConfigProps.specialize(dtoGr).getEscapeChar(isLike);
-    return "'"+o+"' " + escStr;
+    // backslashes and quotes doubled, as DtoStatement writes a plain statement's value
+    return "'"+o.replace("\\", "\\\\").replace("'", "''")+"' " + escStr;
 	}
 	
   public  String getNull() {

@@ -50,7 +50,7 @@ public class DtoToClientDto {
 		// tree loses those children.
 		if (webDto.getDtoGroupIndex()==2 && webDto.getDtoDictIndex()==1) {
 			usedChildEndIndex=1; //only the first child is converted here
-			if (childParents[0]!=null) { //clear the nested child list of the first child
+			if (childParents[0]!=null && ((DtoBase)childParents[0]).getChildsParents()[0]!=null) { //clear the nested child list of the first child
 				((ArrayList)((DtoBase)childParents[0]).getChildsParents()[0]).clear();
 			}
 		}

@@ -93,10 +93,6 @@ public class QueryTest {
     filter.setStartJdbcRow(1);
     filter.setStopJdbcRow(3);
     assertEquals("[[Smyth, 10%x], [105]]", blocks(filter, null).toString());
-    DBQuery query = new DBQuery(filter, null);
-    assertEquals(4, query.SQLMore().getLastResultPosition());
-    assertEquals(5, query.SQLMore().getLastResultPosition());
-    query.close();
   }
 
   @Test

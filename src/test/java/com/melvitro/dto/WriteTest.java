@@ -47,7 +47,7 @@ public class WriteTest {
     // issue 11: a key of two columns
     new DtoHandleUtil().inserts(new ArrayList(Arrays.asList(TestDtos.address("a1", "1", "Graz"),
         TestDtos.address("a2", "1", "Wien"))), TestDtos.handles(new TestDtos.AddressHandle()));
-    Object[] key = {TestDtos.field("id", "VARCHAR", 20, 0, true, null, false, 1, "dto_address"),
+    Object[] key = {TestDtos.ADDRESS_FIELDS[0],
                     TestDtos.field("person_id", "VARCHAR", 20, 1, true, null, false, 1, "dto_address")};
     DBConnect c = new DBConnect(0);
     c.executeInsertUpdate(new TestDtos.AddressHandle().createDeleteSql(c, new Object[] {"a2", "1"}, key));

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the release info as text (-t) and in a window (needs a display, e.g. Xvfb). */
+/** The release info as text (-t) and in a window (needs a display, e.g. Xvfb). */
 public class AppReleaseInfoTest {
 
   @Test

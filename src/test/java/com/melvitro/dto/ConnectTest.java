@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 3: connections from the *-ds.xml file in the working directory, through the pool. Runs in
+ * Connections from the *-ds.xml file in the working directory, through the pool. Runs in
  * a JVM of its own (surefire reuseForks=false): the data source file is read once per JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,7 +70,7 @@ public class ConnectTest {
     next.CloseConnection();
   }
 
-  /** Issue 11: a second data source connects with the settings of its own *-ds.xml file. */
+  /** A second data source connects with the settings of its own *-ds.xml file. */
   @Test
   public void test3SecondDataSourceFile() throws Exception {
     new DBConnect(0).CloseConnection();

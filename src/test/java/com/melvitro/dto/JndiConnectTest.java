@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.mariadb.jdbc.MariaDbDataSource;
 
 /**
- * Job 4: connections from the application server's JNDI data source. The test plays the server:
+ * Connections from the application server's JNDI data source. The test plays the server:
  * it sets jboss.home.dir and binds the MariaDB data source in simple-jndi's in-memory context.
  * Runs in a JVM of its own (surefire reuseForks=false).
  */

@@ -27,7 +27,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: querying DTOs with a Filter, read in blocks by DBQuery. */
+/** Querying DTOs with a Filter, read in blocks by DBQuery. */
 public class QueryTest {
 
   private TestDtos.PersonHandle persons;
@@ -142,7 +142,7 @@ public class QueryTest {
     assertEquals("[[Smith]]", blocks(filter(persons, new FilterValue(2, "=", 20, true),
         new FilterValue(1, "=", "Sm*")), new DBConnect(plain)).toString());
 
-    // issue 11: quotes, backslashes and milliseconds keep their values in the written SQL
+    // quotes, backslashes and milliseconds keep their values in the written SQL
     new DtoHandleUtil().insert(TestDtos.person("6", "D'Arcy \\", 1), TestDtos.handles(persons));
     assertEquals("[[D'Arcy \\]]", blocks(filter(persons, new FilterValue(1, "=", "D'*")), new DBConnect(plain)).toString());
     assertEquals("[[D'Arcy \\]]", names(new FilterValue(1, "=", "D'Arcy \\", true)));
@@ -178,7 +178,7 @@ public class QueryTest {
     filter.addFilterElement(element);
     assertEquals("[[1, 2]]", blocks(filter, null).toString());
 
-    // issue 11: address 1 of person 1, equal keys of two handles
+    // address 1 of person 1, equal keys of two handles
     new DtoHandleUtil().insert(TestDtos.address("1", "1", "Bern"), TestDtos.handles(new TestDtos.AddressHandle()));
     FilterElement main = new FilterElement(new TestDtos.AddressHandle(), null);
     main.createOrderBy(2, true);
@@ -195,7 +195,7 @@ public class QueryTest {
     assertEquals(1, ((Vector) info.getRootDataV().elementAt(1)).size());
   }
 
-  /** Issue 7: an element's OR groups stay apart from the other elements and the join. */
+  /** An element's OR groups stay apart from the other elements and the join. */
   @Test
   public void keepsAnOrElementApartFromTheJoin() throws Exception {
     FilterElement child = new FilterElement(new TestDtos.AddressHandle(), null);
@@ -227,7 +227,7 @@ public class QueryTest {
     assertTrue(smyth.getDtoValue(5) == null);
   }
 
-  /** Job 9: counting the rows of a Filter, or of its own SQL. */
+  /** Counting the rows of a Filter, or of its own SQL. */
   @Test
   public void countsFilterAndOwnSql() throws Exception {
     assertEquals(2, new DtoHandleUtil().count(filter(persons, new FilterValue(1, "=", "sm*")), persons));

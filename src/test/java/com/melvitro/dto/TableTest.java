@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 5: create, verify and extend a DTO's table with its indexes; drop tables. */
+/** Create, verify and extend a DTO's table with its indexes; drop tables. */
 public class TableTest {
 
   private static boolean exists(String table, String column, boolean index) throws Exception {

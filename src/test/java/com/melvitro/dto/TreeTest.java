@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: deleting DTO trees; job 11: converting trees to client DTOs and back. */
+/** Deleting DTO trees; converting trees to client DTOs and back. */
 public class TreeTest {
 
   private static TestDtos.Person tree(String id, String... addressIds) {
@@ -89,7 +89,7 @@ public class TreeTest {
     assertEquals("Linz", ((DtoBase) addresses.get(0)).getDtoValue(2));
     assertEquals(2, addresses.size());
 
-    // issue 11: group 2, dictionary 1, whose first child has no nested child list
+    // group 2, dictionary 1, whose first child has no nested child list
     DtoInfo info = new DtoInfo(new DTOFieldDef[] {TestDtos.field("id", "VARCHAR", 20, 0, true, null, false, 1, "pix"),
                                                   TestDtos.slot("child", 1, false, 7, "pix")});
     DtoGroupInfoFac.registerInfoFac(2, new DtoGroupInfoFac(new DtoInfo[] {info, info}));

@@ -20,7 +20,7 @@ import net.sf.ehcache.CacheManager;
 
 import org.junit.Test;
 
-/** Jobs 12 to 15: sorting, plain SQL, the result cache and the DTO group choice. */
+/** Sorting, plain SQL, the result cache and the DTO group choice. */
 public class UtilTest {
 
   @Test

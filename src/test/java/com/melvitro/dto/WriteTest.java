@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: writing DTOs by primary key; job 7: one change to several rows, list and guarded deletes. */
+/** Writing DTOs by primary key; one change to several rows, list and guarded deletes. */
 public class WriteTest {
 
   private Vector handles;
@@ -44,7 +44,7 @@ public class WriteTest {
     util.deleteWithPks(new ArrayList(Arrays.asList(TestDtos.person("4", null, 0))), handles);
     assertEquals("[1, 2]", TestDtos.fetch("select id from dto_person order by id").toString());
 
-    // issue 11: a key of two columns
+    // a key of two columns
     new DtoHandleUtil().inserts(new ArrayList(Arrays.asList(TestDtos.address("a1", "1", "Graz"),
         TestDtos.address("a2", "1", "Wien"))), TestDtos.handles(new TestDtos.AddressHandle()));
     Object[] key = {TestDtos.ADDRESS_FIELDS[0],

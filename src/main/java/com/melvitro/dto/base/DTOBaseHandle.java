@@ -1282,7 +1282,7 @@ public abstract class DTOBaseHandle implements Serializable {
         // Foreign columns get a dialect-specific postfix appended.
         ConfigProps.specialize(getDtoGroupIndex()).appendIndexPostfix(sql);
 
-        DTOFieldDef dtoDef = (DTOFieldDef) DtoKeyHolder.getInstance().
+        DTOFieldDef dtoDef = DtoKeyHolder.getInstance().
             getMapParentForeign(def.getForeign());
         String s = ", CONSTRAINT " + column + "_FI FOREIGN KEY (" + column +
             ") REFERENCES " + dtoDef.getDbTable() + " (" + dtoDef.getDbname() +

@@ -225,7 +225,7 @@ public class DBQuery implements Serializable  {
                     if (ConfigProps.getDbFetchLogLevel() >= 4) sysLog.debug("readNextJDBCRow : handles.length  '"+handles.length+"' ---------------------------------------------- ");
                     Vector rowV=new Vector();
                     for (int lw=0;lw<handles.length;lw++) {
-                            DTOBaseHandle actHandle=(DTOBaseHandle)handles[lw];
+                            DTOBaseHandle actHandle=handles[lw];
 
                             int readCnt=actHandle.getStartPos()+1; //+1  ->  spaltenzähler
                             if (ConfigProps.getDbFetchLogLevel() >= 5) sysLog.debug("start readNextDto : "+actHandle.getName()+", rowPos :"+readCnt+", ............................................");

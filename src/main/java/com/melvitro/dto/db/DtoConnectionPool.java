@@ -83,7 +83,7 @@ public class DtoConnectionPool {
 	private DBConnect getConnection(int cnt) {
 		synchronized (pool) {
 			for (int i = 0; i < pool.size(); i++) {
-				DBConnect c = (DBConnect) pool.get(i);
+				DBConnect c = pool.get(i);
 				// The flag is claimed inside the pool lock, so two threads never get the same
 				// connection. Setting it back to free happens outside this class.
 				if (c.isFreeConnection) {

@@ -120,7 +120,7 @@ public class FilterGroup implements Serializable {
     		}
     	}
         if (filterValueRelation.size() >= i) {
-          sb.append(" " + (String) filterValueRelation.elementAt(i - 1) + " ");
+          sb.append(" " + filterValueRelation.elementAt(i - 1) + " ");
         }
         i++;  		
     }

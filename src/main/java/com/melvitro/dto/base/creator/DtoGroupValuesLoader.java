@@ -21,7 +21,7 @@ public class DtoGroupValuesLoader  extends MultiValueClass {
 			list.add("LOG,3");
 			list.add("XDS,4");
 
-			return  (String[])list.toArray((new String[list.size()]));  
+			return  list.toArray(new String[list.size()]);  
 		} catch (Exception e) {
 			e.printStackTrace();
 			

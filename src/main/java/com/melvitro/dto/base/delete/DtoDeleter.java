@@ -53,7 +53,7 @@ public class DtoDeleter {
 							deleteWithPk(((DtoBase) list.get(j)));
 						}
 					}else{
-						deleteWithForeign((ArrayList) list,dto);
+						deleteWithForeign(list,dto);
 					}
 
 					for (int j = 0; j < list.size(); j++ ) {

@@ -25,7 +25,7 @@ public class ClientDtoToDto {
 		// whatever the creator did with them.
 		DtoBase dto=DtoGroupCreatorFac.getCreatorFac(webDto.getDtoGroupIndex()).getDtoCreator(webDto.getDtoDictIndex()).getNewDto(webDto.getValues(),webDto.getModified(),null);
 		dto.setValues(webDto.getValues());
-		Object[] childParents=(Object[])webDto.getChildsParents();
+		Object[] childParents=webDto.getChildsParents();
 		int usedChildEndIndex=webDto.getChildEndIndex();
 		// For group 2, dictionary 1, the nested list is emptied on the client object that was
 		// passed in, so the caller sees that change.

@@ -306,7 +306,7 @@ public class DtoHandleUtil {
 		
 		try { 
 			DtoDeleter del = new DtoDeleter(dbconn);
-			del.deleteTree( (DtoBase) dto, deleteHandle);
+			del.deleteTree( dto, deleteHandle);
 			
 			sysLog.info("Time-Check Breakpoint: DtoUtil.deleteTree in " + (System.currentTimeMillis()-stop));
 		} finally {
@@ -360,7 +360,7 @@ public class DtoHandleUtil {
 
             for (int i=0; i<handles.size(); i++)  {
             try {
-                sysLog.info("handles >" + (DTOBaseHandle) handles.elementAt(i));
+                sysLog.info("handles >" + handles.elementAt(i));
                 ((DTOBaseHandle) handles.elementAt(i)).createTable();
             } catch (Exception e) {
                 // A failure for one table is printed and the remaining tables are still created

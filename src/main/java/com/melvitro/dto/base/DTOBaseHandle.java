@@ -488,7 +488,6 @@ public abstract class DTOBaseHandle implements Serializable {
 
   // wenn auch nur ein key null -> false
   public boolean areKeysNotNull(Object[] values, String dtoDict) {
-    boolean bool = true;
     Vector primary = DtoKeyHolder.getInstance().getPrimary(dtoDict);
     for (int i = 0; i < primary.size(); i++) {
       if (values[ ( (DTOFieldDef) primary.elementAt(i)).getIndex()] == null) {
@@ -506,12 +505,11 @@ public abstract class DTOBaseHandle implements Serializable {
         return false;
       }
     }
-    return bool;
+    return true;
   }
 
   // wenn auch nur ein key null -> false
   public boolean arePrimaryKeysNotNull(Object[] values, String dtoDict) {
-    boolean bool = true;
     Vector primary = DtoKeyHolder.getInstance().getPrimary(dtoDict);
     for (int i = 0; i < primary.size(); i++) {
       if (values[ ( (DTOFieldDef) primary.elementAt(i)).getIndex()] == null) {
@@ -520,12 +518,11 @@ public abstract class DTOBaseHandle implements Serializable {
         return false;
       }
     }
-    return bool;
+    return true;
   }
 
   // wenn auch nur ein key null -> false
   public boolean arePrimaryKeysNotNull(Object[] values) {
-    boolean bool = true;
     for (int i = 0; i < pKIndexes.length; i++) {
       if (values[pKIndexes[i]] == null) {
         warn("!!!!!! arePrimaryKeysNotNull primary check failed !!!!!!!! >" +
@@ -533,7 +530,7 @@ public abstract class DTOBaseHandle implements Serializable {
         return false;
       }
     }
-    return bool;
+    return true;
   }
 
   public int count(DBConnect dbconn, Filter filter) throws Exception {
@@ -1333,8 +1330,7 @@ public abstract class DTOBaseHandle implements Serializable {
       info("dropTable _DBTableExists Table (" + getDbtable() + "," + this.name +
            ") FOUND !");
 
-      PreparedStatement stmt1 = null;
-      stmt1 = connect.createPrepareStatment("drop table " + getDbtable(), false);
+      PreparedStatement stmt1 = connect.createPrepareStatment("drop table " + getDbtable(), false);
       connect.executeInsertUpdate(stmt1);
       info("dropTable (drop table " + getDbtable() + ") done !");
     }

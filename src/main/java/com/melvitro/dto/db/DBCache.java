@@ -41,14 +41,14 @@ public class DBCache {
 										  EHCacheProps.isCacheEternal(),
 										  EHCacheProps.getCacheTimeToLiveSeconds(),
 										  EHCacheProps.getCacheTimeToIdleSeconds());
-		String info = new String(
+		String info =
 		"\n Add new ehcache with Name:"+CacheName+
 		"\n\tmaximumSize:"+EHCacheProps.getCacheMaximumSize()+
 		"\n\toverflowToDisk:"+EHCacheProps.isCacheOverflowToDisk()+
 		"\n\teternal:"+EHCacheProps.isCacheEternal()+
 		"\n\ttimeToLiveSeconds:" + EHCacheProps.getCacheTimeToLiveSeconds() +
 		"\n\ttimeToIdleSeconds:" + EHCacheProps.getCacheTimeToIdleSeconds() +
-		"\n *********************************");
+		"\n *********************************";
 		sqlLog.debug(info);
 		CacheManager.getInstance().addCache(memoryOnlyCache);
 	}

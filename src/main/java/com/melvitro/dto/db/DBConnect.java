@@ -172,7 +172,6 @@ public class DBConnect implements Serializable
      */
     void createJDBCConnection(DataSourceCfg usedDsCfg) throws ClassNotFoundException, SQLException, ConfigurationException, ParserConfigurationException
     {
-        long stop = System.currentTimeMillis();
         File dir = new File(".");
         
         sysLog.debug("search for DS >"+usedDsCfg.getDatasource());

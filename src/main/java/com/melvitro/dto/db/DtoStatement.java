@@ -134,8 +134,7 @@ public class DtoStatement {
 	}
 
 	private String _replace(String src, int count) throws SQLException {
-		String sql = __replace(src, count);
-		return sql;
+		return __replace(src, count);
 	}
 
 	/**
@@ -160,8 +159,7 @@ public class DtoStatement {
 			// Every '?' needs a value; a value at a position with no '?' is ignored.
 			throw new SQLException("Can't find Parameter for position :" + pos);
 		}
-		Object o = data.get(index);
-		return (String) o;
+		return (String) data.get(index);
 	}
 
 	/**

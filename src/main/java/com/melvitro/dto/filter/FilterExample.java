@@ -21,25 +21,21 @@ public class FilterExample
      */
     public Filter example1()
     {
-        Filter f = new Filter();
-        return f;
+        return new Filter();
     }
 
     public Filter example4()
     {
-        Filter f = new Filter();
-        return f;
+        return new Filter();
     }
 
     public Filter example3()
     {
-        Filter f = new Filter();
-        return f;
+        return new Filter();
     }
 
     public Filter example2() throws Exception
     {
-        Filter f = new Filter();
-        return f;
+        return new Filter();
     }
 }

@@ -125,7 +125,6 @@ public class FilterValue implements Serializable {
 
   private void setIsLikeValue() {
     if (value instanceof String) {
-      String val = (String)value;
       if (operator.equalsIgnoreCase(LIKE_OPERATOR_START))
         isLikeFilterValue = true;
       else if (operator.equalsIgnoreCase(LIKE_OPERATOR_END))
@@ -345,14 +344,12 @@ public class FilterValue implements Serializable {
 
 	public  String getTime(Time o) {
 		String s = time_format.format(o);
-		String v = "{t '"+s+"'}";
-		return v;
+		return "{t '"+s+"'}";
 	}
 	
 	public  String getTimestamp(Timestamp o) {
 		String s = timestamp_format.format(o);
-		String v = "{ts '"+s+"'}";
-		return v;
+		return "{ts '"+s+"'}";
   }
 	 
 	public  String getBoolean(Boolean b) {

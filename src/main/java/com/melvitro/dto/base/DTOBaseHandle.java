@@ -1005,8 +1005,8 @@ public abstract class DTOBaseHandle implements Serializable {
       // The buffer is sized from the BLOB length cast to int.
       byte[] bi=new byte[(int)blob.length()];
       // readNBytes reads until the buffer is full, whatever size of chunks the stream gives.
-      try (InputStream out=blob.getBinaryStream()) {
-        out.readNBytes(bi, 0, bi.length);
+      try (InputStream in=blob.getBinaryStream()) {
+        in.readNBytes(bi, 0, bi.length);
       }catch (IOException ex) {
         ex.printStackTrace();
         throw new SQLException("BLOB of column " + col + " not read", ex);

@@ -242,22 +242,22 @@ public class DBQuery implements Serializable  {
                                 objPrimKeys = new Object[0];
                             }
                             
-                            boolean isPKNull = true;
+                            boolean isPKNotNull = true;
                             if (ConfigProps.getDbFetchLogLevel() >= 6) sysLog.debug("objPrimKeys size : "+objPrimKeys.length);
                             for (int i=0;i<objPrimKeys.length;i++) {                                
                                 // Each key column sits at the handle's first column plus that
                                 // key's field index.
                                 Object obj=result.getObject(readCnt+pKIndexes[i]);
                                 if (ConfigProps.getDbFetchLogLevel() >= 6) sysLog.debug("readPK : "+obj+", rowPos :"+(readCnt+pKIndexes[i]));
-                                // isPKNull becomes false as soon as any key column is null, and
+                                // isPKNotNull becomes false as soon as any key column is null, and
                                 // the handle then yields no DTO for this row.
-                                if (obj==null) isPKNull=false;
+                                if (obj==null) isPKNotNull=false;
                                 // The lookup key is the handle's position followed by the key values
                                 // concatenated in field order.
                                 id=id+obj;
                                 objPrimKeys[i]=obj;
                             }
-                            if (!isPKNull) {
+                            if (!isPKNotNull) {
                                 if (ConfigProps.getDbFetchLogLevel() >= 6) {
                                     sysLog.debug("PK == null fetch next row ... rowPos: "+readCnt);
                                 }

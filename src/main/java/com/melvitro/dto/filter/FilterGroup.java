@@ -131,8 +131,8 @@ public class FilterGroup implements Serializable {
     fillValues(values, filterValues);
   }
 
-  private void fillValues(Vector values, Vector fiterVal) {
-	Enumeration en = fiterVal.elements();
+  private void fillValues(Vector values, Vector filterVal) {
+	Enumeration en = filterVal.elements();
 	Object obj;
 	while (en.hasMoreElements()) {
 		obj = en.nextElement();

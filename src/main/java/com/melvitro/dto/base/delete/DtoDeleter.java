@@ -81,9 +81,9 @@ public class DtoDeleter {
 		}
 		// The key is resolved from the first child only and applied to the whole list.
 		ForeignHolder fholder = getForeignKeyFromChildIndex(((DtoBase) childs.get(0)),parent);
-		DtoBase Dto = ((DtoBase)childs.get(0));
+		DtoBase child = ((DtoBase)childs.get(0));
 
-		DTOBaseHandle handle=groupCreatorHolder.getCreatorFac(Dto.getDtoGroupIndex()).getDtoCreator(Dto.getDtoDictIndex()).getDtoHandle();
+		DTOBaseHandle handle=groupCreatorHolder.getCreatorFac(child.getDtoGroupIndex()).getDtoCreator(child.getDtoDictIndex()).getDtoHandle();
 
 		handle.setOutPutListener(listener);
 		PreparedStatement sql = handle.createDeleteSql(connect, parent.getDtoValue(fholder.getParentIndex()), fholder.getMyIndex() );

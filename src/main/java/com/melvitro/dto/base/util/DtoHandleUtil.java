@@ -317,7 +317,7 @@ public class DtoHandleUtil {
 	
 	
 	
-	public int count(Filter file, DTOBaseHandle handle) throws Exception {
+	public int count(Filter filter, DTOBaseHandle handle) throws Exception {
 		long stop = System.currentTimeMillis();
 		
 		DBConnect dbconn = this.con;
@@ -325,7 +325,7 @@ public class DtoHandleUtil {
 			dbconn = new DBConnect(handle.getDtoGroupIndex());
 
 		try { 
-			int cnt = handle.count(dbconn, file);
+			int cnt = handle.count(dbconn, filter);
 			dbconn.CloseConnection();
 			
 			sysLog.info("Time-Check Breakpoint: DtoUtil.count in " + (System.currentTimeMillis()-stop));

@@ -2,9 +2,9 @@ package com.melvitro.dto.base.creator;
 
 public class DtoGroupCreatorHolder {
 	/**
-	 * Sized to match the 11 slots of DtoGroupCreatorFac.
+	 * Sized to match the slots of DtoGroupCreatorFac.
 	 */
-	private final DtoCreatorFac  [] list=new  DtoCreatorFac[11];
+	private final DtoCreatorFac  [] list=new  DtoCreatorFac[DtoGroupCreatorFac.size()];
 	
 	private void addDtoGroupCreatorFac(DtoCreatorFac    creatorFac,int index){
 		list[index]=creatorFac;
